@@ -122,7 +122,6 @@ public class DayArticleDetialActivity extends AdActivity implements HttpListener
         adapter = new DayRecyclerViewAdapter(mDayArticle, comments, this, llAd);
         mRecyclerView.setAdapter(adapter);
         mXRefreshView.startRefresh();
-        mXRefreshView.setPullLoadEnable(false);
     }
 
     @Override

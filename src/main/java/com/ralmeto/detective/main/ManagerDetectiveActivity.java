@@ -45,6 +45,7 @@ public class ManagerDetectiveActivity extends ActionBaseActivity implements Http
     private ArrayList<Social.SocialItem> lists = new ArrayList<>();
     private ManagerRecyclerViewAdapter adapter;
     private KProgressHUD mKProgressHUD;
+    private RefreshBroadcastReceiver mRefreshBroadcastReceiver;
 
     /**
      * Any received broadcast restarts the list refresh, which reloads from page 1.
@@ -64,6 +65,14 @@ public class ManagerDetectiveActivity extends ActionBaseActivity implements Http
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.ralmeto.detective.me");
         initView();
+        mRefreshBroadcastReceiver = new RefreshBroadcastReceiver();
+        registerReceiver(mRefreshBroadcastReceiver, new IntentFilter(RefreshBroadcastReceiver.BROADCAST_ACTION));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mRefreshBroadcastReceiver);
     }
 
     private void initView() {

@@ -239,6 +239,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                             }
                         }).show();
                 break;
+            case R.id.fragment_day_me_iv:
             case R.id.mIv_image:
                 String name = (String) SharedPreferencesUtils.getParam(getActivity(), "username", "");
                 final EditText editText = new EditText(getActivity());

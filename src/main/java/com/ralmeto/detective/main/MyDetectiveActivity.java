@@ -3,6 +3,7 @@ package com.ralmeto.detective.main;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -42,6 +43,7 @@ public class MyDetectiveActivity extends ActionBaseActivity implements HttpListe
 
     private XRefreshView mXRefreshView;
     private KProgressHUD mKProgressHUD;
+    private RefreshBroadcastReceiver mRefreshBroadcastReceiver;
     /**
      * Set from every successful response. It stays 0 until the first reply arrives, so before then
      * onLoadMore() shows only the "all loaded" toast.
@@ -70,6 +72,14 @@ public class MyDetectiveActivity extends ActionBaseActivity implements HttpListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mydetective);
         initView();
+        mRefreshBroadcastReceiver = new RefreshBroadcastReceiver();
+        registerReceiver(mRefreshBroadcastReceiver, new IntentFilter(RefreshBroadcastReceiver.BROADCAST_ACTION));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mRefreshBroadcastReceiver);
     }
 
     /**

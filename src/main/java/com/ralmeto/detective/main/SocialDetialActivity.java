@@ -99,7 +99,6 @@ public class SocialDetialActivity extends AdActivity implements HttpListener, XR
         adapter = new SocialDetialViewAdapter(mDayArticle, comments, this, adFrameLayout);
         mRecyclerView.setAdapter(adapter);
         mXRefreshView.startRefresh();
-        mXRefreshView.setPullLoadEnable(false);
     }
 
     @Override

@@ -1,0 +1,72 @@
+package com.ralmeto.detective.View.alphatabs;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * A row of tabs (this layout's children) tied to a ViewPager: tapping a tab shows its page, and
+ * the tab of the current page is marked selected.
+ */
+public class AlphaTabsIndicator extends LinearLayout {
+
+    private ViewPager mViewPager;
+    private OnTabChangedListner mListener;
+
+    public AlphaTabsIndicator(Context context) {
+        super(context);
+    }
+
+    public AlphaTabsIndicator(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setViewPager(ViewPager viewPager) {
+        mViewPager = viewPager;
+        for (int i = 0; i < getChildCount(); i++) {
+            final int index = i;
+            getChildAt(i).setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mViewPager != null) {
+                        mViewPager.setCurrentItem(index, false);
+                    }
+                }
+            });
+        }
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                markTab(position);
+            }
+        });
+    }
+
+    public void setOnTabChangedListner(OnTabChangedListner listener) {
+        mListener = listener;
+    }
+
+    /** Selects the tab and shows its page. The tab is marked even when the page is already shown. */
+    public void setTabCurrenItem(int tabIndex) {
+        if (mViewPager != null && mViewPager.getCurrentItem() != tabIndex) {
+            mViewPager.setCurrentItem(tabIndex, false);
+            if (mViewPager.getCurrentItem() == tabIndex) {
+                // The page change listener has already marked the tab.
+                return;
+            }
+        }
+        markTab(tabIndex);
+    }
+
+    private void markTab(int position) {
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).setSelected(i == position);
+        }
+        if (mListener != null) {
+            mListener.onTabSelected(position);
+        }
+    }
+}
