@@ -24,16 +24,14 @@ public class AlphaTabsIndicator extends LinearLayout {
         super(context, attrs);
     }
 
-    public void setViewPager(ViewPager viewPager) {
+    public void setViewPager(final ViewPager viewPager) {
         mViewPager = viewPager;
         for (int i = 0; i < getChildCount(); i++) {
             final int index = i;
             getChildAt(i).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mViewPager != null) {
-                        mViewPager.setCurrentItem(index, false);
-                    }
+                    viewPager.setCurrentItem(index, false);
                 }
             });
         }
@@ -49,15 +47,9 @@ public class AlphaTabsIndicator extends LinearLayout {
         mListener = listener;
     }
 
-    /** Selects the tab and shows its page. The tab is marked even when the page is already shown. */
+    /** Shows the tab's page and marks the tab, also when the page is already shown. */
     public void setTabCurrenItem(int tabIndex) {
-        if (mViewPager != null && mViewPager.getCurrentItem() != tabIndex) {
-            mViewPager.setCurrentItem(tabIndex, false);
-            if (mViewPager.getCurrentItem() == tabIndex) {
-                // The page change listener has already marked the tab.
-                return;
-            }
-        }
+        mViewPager.setCurrentItem(tabIndex, false);
         markTab(tabIndex);
     }
 
