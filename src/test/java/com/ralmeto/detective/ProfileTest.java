@@ -257,10 +257,11 @@ public class ProfileTest extends ServerSupport {
     @Test
     public void reviewRowShowsForTheReviewerOnly() {
         View me = profile("2");
-        waitForScore(me, user("2").score);
-        assertEquals(View.VISIBLE, me.findViewById(R.id.ll_manager).getVisibility());
+        waitFor(() -> me.findViewById(R.id.ll_manager).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, me.findViewById(R.id.view_manager).getVisibility());
-        View other = profile("1");
+        login("1");
+        SharedPreferencesUtils.setParam(context, "score", -1);
+        View other = profile(null);
         waitForScore(other, user("1").score);
         assertEquals(View.GONE, other.findViewById(R.id.ll_manager).getVisibility());
         assertEquals(View.GONE, other.findViewById(R.id.view_manager).getVisibility());
