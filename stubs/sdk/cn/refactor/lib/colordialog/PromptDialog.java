@@ -15,11 +15,7 @@ import android.widget.TextView;
 
 public class PromptDialog extends Dialog {
 
-    public static final int DIALOG_TYPE_INFO = 0;
-    public static final int DIALOG_TYPE_HELP = 1;
-    public static final int DIALOG_TYPE_WRONG = 2;
-    public static final int DIALOG_TYPE_SUCCESS = 3;
-    public static final int DIALOG_TYPE_WARNING = 4;
+    private static final int DIALOG_TYPE_INFO = 0;
 
     /** Header colours for info, help, wrong, success and warning. */
     private static final int[] TYPE_COLORS = {
