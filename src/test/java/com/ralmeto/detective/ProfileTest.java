@@ -307,7 +307,7 @@ public class ProfileTest extends ServerSupport {
 
     @Test
     public void videoButtonShowsOnlyWhileShenheIsZeroAndAddsTen() {
-        context.getSharedPreferences("share_data", 0).edit().putInt("SHENHE", 0).commit();
+        SharedPreferencesUtils.setParam(context, "SHENHE", 0);
         login("1");
         int before = user("1").score;
         GetScoreActivity screen = start(GetScoreActivity.class, new Intent());

@@ -103,7 +103,7 @@ public class QuizTest extends ServerSupport {
 
     @Test
     public void forwardPastTheLastQuestionAppendsABatchAndTheVideoShowsTheAnalysis() throws Exception {
-        context.getSharedPreferences("share_data", 0).edit().putInt("SHENHE", 0).commit();
+        SharedPreferencesUtils.setParam(context, "SHENHE", 0);
         ClassDetialActivity quiz = openQuiz();
         View forward = quiz.findViewById(R.id.activity_classdetial_iv_right);
         for (int i = 0; i < 9; i++) {
