@@ -9,12 +9,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.ralmeto.detective.View.refreshview.XRefreshView;
 import com.ralmeto.detective.main.AddSocialActivity;
 import com.ralmeto.detective.main.MainActivity;
 import com.ralmeto.detective.main.ManagerDetectiveActivity;
@@ -33,12 +35,14 @@ import org.junit.Test;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -315,6 +319,43 @@ public class CasesTest extends ServerSupport {
         assertEquals("已加载全部评论", toast());
         settle();
         assertEquals(7, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void casesListAsksForAFailedPageAgainAndStopsOnAnAnswerThatIsNotJson() throws Exception {
+        login("1");
+        View page = casesPage(start(MainActivity.class, new Intent()));
+        RecyclerView rv = page.findViewById(R.id.recyclerView);
+        XRefreshView refresh = page.findViewById(R.id.custom_view);
+        waitFor(() -> rv.getAdapter().getItemCount() == 5);
+        failThenRetry(() -> pullAtEnd(page, rv));
+        waitFor(() -> rv.getAdapter().getItemCount() == cases(s -> s.status == 1).size());
+        answerWithPage();
+        refresh.startRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void myCasesAskForAFailedPageAgain() throws Exception {
+        login("1");
+        server.socials.addAll(Collections.nCopies(3, social(1)));
+        MyDetectiveActivity my = start(MyDetectiveActivity.class, new Intent());
+        RecyclerView rv = my.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() == 5);
+        failThenRetry(() -> pullAtEnd(my.getWindow().getDecorView(), rv));
+        waitFor(() -> rv.getAdapter().getItemCount() == 6);
+    }
+
+    @Test
+    public void aRecycledCommentRowWithoutAThumbShowsTheDefaultAvatar() throws Exception {
+        user(1).thumb = "head/1.png";
+        login("3");
+        RecyclerView rv = openCase(2).findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() == 3);
+        RecyclerView.ViewHolder row = rv.getChildViewHolder(row(rv, 2));
+        assertEquals(user(1).username, text(row.itemView, R.id.dayarticle_tv_username));
+        rv.getAdapter().bindViewHolder(row, 1);
+        assertNotNull(((ImageView) row.itemView.findViewById(R.id.dayarticle_iv_header)).getDrawable());
     }
 
     // ---- helpers ----

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ralmeto.detective.View.refreshview.XRefreshView;
 import com.ralmeto.detective.main.DayArticleDetialActivity;
+import com.ralmeto.detective.main.DayFragment;
 import com.ralmeto.detective.main.HistoryFragment;
 import com.ralmeto.detective.main.LoginActivity;
 import com.ralmeto.detective.main.MainActivity;
@@ -230,6 +232,51 @@ public class DailyCaseTest extends ServerSupport {
         assertEquals(server.days.size(), rv.getAdapter().getItemCount());
     }
 
+    @Test
+    public void todayStopsRefreshingOnAnAnswerThatIsNotJson() throws Exception {
+        answerWithPage();
+        MainActivity main = start(MainActivity.class, new Intent());
+        XRefreshView refresh = page(main, DayFragment.class).findViewById(R.id.custom_view);
+        waitFor(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void aFailedCommentPageIsAskedForAgainAndAFailedRefreshStops() throws Exception {
+        login("1");
+        DayArticleDetialActivity detail = openToday();
+        XRefreshView refresh = detail.findViewById(R.id.custom_view);
+        RecyclerView rv = detail.findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() == 6);
+        failThenRetry(() -> loadMore(refresh, rv));
+        waitFor(() -> rv.getAdapter().getItemCount() == 8);
+        offline();
+        refresh.startRefresh();
+        waitFor(() -> !refresh.isRefreshing());
+    }
+
+    @Test
+    public void aRecycledCommentRowWithoutAThumbShowsTheDefaultAvatar() throws Exception {
+        Login.Data withThumb = server.users.get(0);
+        withThumb.thumb = "head/1.png";
+        login("3");
+        RecyclerView rv = openToday().findViewById(R.id.recyclerView);
+        waitFor(() -> rv.getAdapter().getItemCount() == 6);
+        rv.scrollToPosition(2);
+        waitFor(() -> text(rv, 2, R.id.dayarticle_tv_username).equals(withThumb.username));
+        RecyclerView.ViewHolder row = rv.findViewHolderForAdapterPosition(2);
+        rv.getAdapter().bindViewHolder(row, 1);
+        assertNotNull(((ImageView) row.itemView.findViewById(R.id.dayarticle_iv_header)).getDrawable());
+    }
+
+    @Test
+    public void aFailedPageOfPastCasesIsAskedForAgain() throws Exception {
+        RecyclerView rv = history(start(MainActivity.class, new Intent()));
+        XRefreshView refresh = (XRefreshView) rv.getParent();
+        waitFor(() -> rv.getAdapter().getItemCount() == 5);
+        failThenRetry(() -> loadMore(refresh, rv));
+        waitFor(() -> rv.getAdapter().getItemCount() == server.days.size());
+    }
+
     private DayArticleDetialActivity openToday() throws Exception {
         MainActivity main = start(MainActivity.class, new Intent());
         TextView content = main.findViewById(R.id.tv_content);
@@ -240,13 +287,18 @@ public class DailyCaseTest extends ServerSupport {
 
     private RecyclerView history(MainActivity main) {
         click(((ViewGroup) main.findViewById(R.id.alphaIndicator)).getChildAt(1));
+        View page = page(main, HistoryFragment.class);
+        assertEquals(context.getString(R.string.frame2), ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        return page.findViewById(R.id.recyclerView);
+    }
+
+    private static View page(MainActivity main, Class<?> type) {
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof HistoryFragment) {
-                assertEquals(context.getString(R.string.frame2), ((TextView) f.getView().findViewById(R.id.tv_title)).getText().toString());
-                return f.getView().findViewById(R.id.recyclerView);
+            if (type.isInstance(f)) {
+                return f.getView();
             }
         }
-        throw new AssertionError("no history page");
+        throw new AssertionError("no page " + type);
     }
 
     /** Scrolls the list to its end and pulls it up there. */

@@ -31,6 +31,8 @@ import com.ralmeto.detective.model.Login;
 import com.ralmeto.detective.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -331,5 +333,39 @@ public class ProfileTest extends ServerSupport {
         click(screen.findViewById(R.id.tv_search));
         waitFor(() -> "反馈失败".equals(toast()));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aSignInThatFailsOrIsRefusedCanBeTriedAgain() throws Exception {
+        View me = profile("1");
+        int before = user("1").score;
+        waitForScore(me, before);
+        View sign = me.findViewById(R.id.fragment_me_iv_sign);
+        offline();
+        click(sign);
+        waitFor(() -> "签到失败".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        online();
+        click(sign);
+        waitForScore(me, before + 10);
+        // the same account signed in on another phone today: the app's day is forgotten, the server refuses
+        SharedPreferencesUtils.setParam(context, "NOWTIEM", "");
+        click(sign);
+        waitFor(() -> "今日已签到".equals(toast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(before + 10, user("1").score);
+    }
+
+    @Test
+    public void leavingTheProfileBeforeTheServerAnswersIsQuiet() {
+        login("1");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        // the stand-in answers one call at a time under its own lock, so nothing comes back until the app is gone
+        synchronized (server) {
+            click(tab(4));
+            controller.pause().stop().destroy();
+        }
+        settle();
     }
 }

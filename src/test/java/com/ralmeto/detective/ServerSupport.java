@@ -23,6 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -36,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ServerSupport {
 
     protected StandInServer server;
+    private HttpServer pageServer;
     protected final Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -47,6 +55,42 @@ public abstract class ServerSupport {
     @After
     public void stopServer() {
         server.stop();
+        if (pageServer != null) {
+            pageServer.stop(0);
+        }
+    }
+
+    /** Points the app at a port where nothing listens, so every request fails, until online(). */
+    protected static void offline() throws IOException {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("detective.server", "http://127.0.0.1:" + free.getLocalPort());
+        }
+    }
+
+    protected void online() {
+        System.setProperty("detective.server", server.url());
+    }
+
+    /** Runs load with the network down, lets it fail, then runs it again with the network back. */
+    protected void failThenRetry(Runnable load) throws IOException {
+        offline();
+        load.run();
+        settle();
+        online();
+        load.run();
+    }
+
+    /** Points the app at a server that answers every call with a web page instead of JSON. */
+    protected void answerWithPage() throws IOException {
+        pageServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pageServer.createContext("/", exchange -> {
+            byte[] page = "<html><body>busy</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        pageServer.start();
+        System.setProperty("detective.server", "http://127.0.0.1:" + pageServer.getAddress().getPort());
     }
 
     protected Login.Data login(String userid) {

@@ -136,6 +136,8 @@ public class ClassFragment extends Fragment implements HttpListener, XRefreshVie
     public void onResponse(String response, int id, int requestCode) {
         mKProgressHUD.dismiss();
         if (!Utils.isGoodJson(response)) {
+            mXRefreshView.stopRefresh();
+            mXRefreshView.stopLoadMore();
             return;
         }
         // 100 is a refresh: replace the list instead of appending

@@ -164,6 +164,12 @@ public class DayArticleDetialActivity extends AdActivity implements HttpListener
         if (mKProgressHUD != null) {
             mKProgressHUD.dismiss();
         }
+        // A failed page is asked for again by the next load-more.
+        if (requestCode == 101 && page > 1) {
+            page--;
+        }
+        mXRefreshView.stopRefresh();
+        mXRefreshView.stopLoadMore();
     }
 
     @Override

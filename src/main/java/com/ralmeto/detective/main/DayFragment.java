@@ -102,6 +102,8 @@ public class DayFragment extends Fragment implements HttpListener, XRefreshView.
         mKProgressHUD.dismiss();
         boolean isGood=Utils.isGoodJson(response);
         if (!isGood){
+            mXRefreshView.stopRefresh();
+            mXRefreshView.stopLoadMore();
             return;
         }
         Gson gson=new Gson();

@@ -163,7 +163,7 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 holder1.mViewAnalysis.setVisibility(View.GONE);
             }
             if (commentList.size() == 0) {
-                holder1.mViewNoComment.setVisibility(View.GONE);
+                holder1.mViewNoComment.setVisibility(View.VISIBLE);
                 holder1.mViewNoComment.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -275,9 +275,12 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 holder1.mTvStart.setTextColor(mContext.getResources().getColor(R.color.startcolor));
             }
 
-            // The thumb is a path relative to the server and is loaded only when it is non-empty.
+            // The thumb is a path relative to the server; without one a recycled row gets the default icon back.
             if (commentList.get(position - mHeaderCount).thumb != null && commentList.get(position - mHeaderCount).thumb.length() > 0) {
                 Glide.with(mContext).load("https://detective.example/" + commentList.get(position - mHeaderCount).thumb).transform(new CircleCrop()).into(holder1.news_photo);
+            } else {
+                Glide.with(mContext).clear(holder1.news_photo);
+                holder1.news_photo.setImageResource(R.mipmap.ic_launcher_round);
             }
         }
 

@@ -104,6 +104,10 @@ public class HistoryFragment extends Fragment implements HttpListener, XRefreshV
         mXRefreshView.stopRefresh();
         mXRefreshView.stopLoadMore();
         mKProgressHUD.dismiss();
+        // A failed page is asked for again by the next load-more.
+        if (page > 1) {
+            page--;
+        }
     }
 
     @Override
@@ -111,6 +115,8 @@ public class HistoryFragment extends Fragment implements HttpListener, XRefreshV
         mKProgressHUD.dismiss();
         // Bad JSON leaves lists, totalPage and the adapter untouched.
         if (!Utils.isGoodJson(response)) {
+            mXRefreshView.stopRefresh();
+            mXRefreshView.stopLoadMore();
             return;
         }
         // page is changed before each request is sent, so page 1 here means a refresh and the old

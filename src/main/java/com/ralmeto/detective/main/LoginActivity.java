@@ -84,12 +84,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             return;
         }
         Login login = new Gson().fromJson(response, Login.class);
-        // Only the failure path dismisses the HUD and shows the server's msg. On success the user
-        // fields are stored and this screen finishes.
+        // The failure path shows the server's msg. On success the user fields are stored and this
+        // screen finishes.
         if (login.status == 1) {
             SharedPreferencesUtils.setParam(this, "username", login.data.username);
             SharedPreferencesUtils.setParam(this, "userid", login.data.userid);
             SharedPreferencesUtils.setParam(this, "score", login.data.score);
+            mKProgressHUD.dismiss();
             startActivity(new Intent(this, MainActivity.class));
             finish();
         } else {

@@ -116,12 +116,18 @@ public class ManagerDetectiveActivity extends ActionBaseActivity implements Http
         mXRefreshView.stopLoadMore();
         mXRefreshView.stopRefresh();
         mKProgressHUD.dismiss();
+        // A failed page is asked for again by the next load-more.
+        if (page > 1) {
+            page--;
+        }
     }
 
     @Override
     public void onResponse(String response, int id, int code) {
         mKProgressHUD.dismiss();
         if (!Utils.isGoodJson(response)) {
+            mXRefreshView.stopRefresh();
+            mXRefreshView.stopLoadMore();
             return;
         }
         // page is advanced before the request is sent, so page 1 marks a refresh whose result

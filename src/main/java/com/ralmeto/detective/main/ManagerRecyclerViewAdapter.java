@@ -13,8 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.google.gson.Gson;
 import com.ralmeto.detective.R;
 import com.ralmeto.detective.View.kprogresshud.KProgressHUD;
+import com.ralmeto.detective.model.JsonModel;
 import com.ralmeto.detective.model.Social;
 import com.ralmeto.detective.utils.HttpListener;
 import com.ralmeto.detective.utils.HttpUtils;
@@ -95,6 +97,10 @@ public class ManagerRecyclerViewAdapter extends RecyclerView.Adapter<ManagerRecy
         });
         if (lists.get(position).thumb != null && lists.get(position).thumb.length() > 0)
             Glide.with(mContext).load("https://app-server.example/" + lists.get(position).thumb).transform(new CircleCrop()).into(holder.mIv);
+        else {
+            Glide.with(mContext).clear(holder.mIv);
+            holder.mIv.setImageResource(R.mipmap.ic_launcher_round);
+        }
         if (lists.get(position).img != null && lists.get(position).img.length() > 0) {
             holder.mIvContent.setVisibility(View.VISIBLE);
             Glide.with(mContext).load("https://app-server.example/" + lists.get(position).img).into(holder.mIvContent);
@@ -151,6 +157,10 @@ public class ManagerRecyclerViewAdapter extends RecyclerView.Adapter<ManagerRecy
             @Override
             public void onResponse(String response, int id, int code) {
                 mKProgressHUD.dismiss();
+                // The row changes only when the server took the new status.
+                if (!Utils.isGoodJson(response) || new Gson().fromJson(response, JsonModel.class).status != 1) {
+                    return;
+                }
                 socialItem.status = status;
                 ManagerRecyclerViewAdapter.this.notifyDataSetChanged();
             }

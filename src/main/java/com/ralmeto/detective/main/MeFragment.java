@@ -111,6 +111,10 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         HttpUtils.sendGet("https://app-server.example/index.php/Detective/Api/getUser?auth=" + UCenterUtils.encode("userid=" + SharedPreferencesUtils.getParam(getActivity(), "userid", "") + "&addscore=10", "YOUR_AUTH_KEY"), new HttpListener() {
             @Override
             public void onResponse(String response, int id, int code) {
+                // The screen may have been left before the answer came.
+                if (getActivity() == null) {
+                    return;
+                }
                 Gson gson = new Gson();
                 Login login = gson.fromJson(response, Login.class);
                 if (login.data == null) {
@@ -153,6 +157,13 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         return false;
     }
 
+    // A sign-in that did not go through forgets today's date, so it can be tried again.
+    private void signFailed(KProgressHUD progress, String message) {
+        SharedPreferencesUtils.setParam(getActivity(), "NOWTIEM", "");
+        progress.dismiss();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+    }
+
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
@@ -183,6 +194,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                     HttpUtils.sendGet("https://app-server.example/index.php/Detective/Api/sign?auth=" + UCenterUtils.encode("userid=" + SharedPreferencesUtils.getParam(getActivity(), "userid", "") + "&addscore=10", "YOUR_AUTH_KEY"), new HttpListener() {
                         @Override
                         public void onResponse(String response, int id, int code) {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Gson gson = new Gson();
                             Login login = gson.fromJson(response, Login.class);
                             if (login.status == 1) {
@@ -200,12 +214,16 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                                                 dialog.dismiss();
                                             }
                                         }).show();
+                            } else {
+                                signFailed(mKProgressHUD, login.msg);
                             }
                         }
 
                         @Override
                         public void onError(Call call, Exception e, int id, int code) {
-
+                            if (getActivity() != null) {
+                                signFailed(mKProgressHUD, "签到失败");
+                            }
                         }
                     }, 100);
                 }

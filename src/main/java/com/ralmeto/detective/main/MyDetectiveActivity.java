@@ -148,6 +148,10 @@ public class MyDetectiveActivity extends ActionBaseActivity implements HttpListe
         mXRefreshView.stopLoadMore();
         mXRefreshView.stopRefresh();
         mKProgressHUD.dismiss();
+        // A failed page is asked for again by the next load-more.
+        if (page > 1) {
+            page--;
+        }
     }
 
     @Override
@@ -158,6 +162,8 @@ public class MyDetectiveActivity extends ActionBaseActivity implements HttpListe
 
         if (!Utils.isGoodJson(response)) {
 
+            mXRefreshView.stopRefresh();
+            mXRefreshView.stopLoadMore();
             return;
         }
 

@@ -99,6 +99,9 @@ public class MySocialRecyclerViewAdapter extends RecyclerView.Adapter<MySocialRe
             Glide.with(mContext)
                     .load("https://api.example/" + lists.get(position).thumb).transform(new CircleCrop())
                     .into(holder.mIv);
+        } else {
+            Glide.with(mContext).clear(holder.mIv);
+            holder.mIv.setImageResource(R.mipmap.ic_launcher_round);
         }
 
         // Visibility is set in both branches because holders are recycled. With GONE, a row

@@ -141,6 +141,12 @@ public class SocialDetialActivity extends AdActivity implements HttpListener, XR
         if (mKProgressHUD != null){
             mKProgressHUD.dismiss();
         }
+        // A failed page is asked for again by the next load-more.
+        if (type == 101 && page > 1){
+            page = page - 1;
+        }
+        mXRefreshView.stopRefresh();
+        mXRefreshView.stopLoadMore();
     }
 
     @Override

@@ -157,9 +157,9 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             });
 
-            //无评论提示视图，目前始终隐藏
+            //无评论提示视图，没有评论时显示
             if(commentList.size()==0){
-                holder01.mViewNoComment.setVisibility(View.GONE);
+                holder01.mViewNoComment.setVisibility(View.VISIBLE);
                 holder01.mViewNoComment.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -273,6 +273,9 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             //根据地址获取图片并显示
             if(commentList.get(position- mHeaderCount).thumb!=null&&commentList.get(position- mHeaderCount).thumb.length()>0){
                 Glide.with(mContext).load("https://detective.example/"+commentList.get(position- mHeaderCount).thumb).transform(new CircleCrop()).into(holder00.news_photo);
+            }else{
+                Glide.with(mContext).clear(holder00.news_photo);
+                holder00.news_photo.setImageResource(R.mipmap.ic_launcher_round);
             }
 
         }

@@ -134,6 +134,10 @@ public class SocialFragment extends Fragment implements HttpListener, XRefreshVi
         mXRefreshView.stopLoadMore();
         mXRefreshView.stopRefresh();
         mKProgressHUD.dismiss();
+        // A failed page is asked for again by the next load-more.
+        if (page > 1) {
+            page--;
+        }
     }
 
     @Override
@@ -141,6 +145,8 @@ public class SocialFragment extends Fragment implements HttpListener, XRefreshVi
         mKProgressHUD.dismiss();
         // A body that is not JSON leaves lists and totalPage untouched.
         if (!Utils.isGoodJson(response)) {
+            mXRefreshView.stopRefresh();
+            mXRefreshView.stopLoadMore();
             return;
         }
         // Only page 1 replaces the list. Later pages append, so rows stay in page order.

@@ -69,9 +69,12 @@ public class SocialRecyclerViewAdapter extends
                 mContext.startActivity(Intent.createChooser(sendIntent, "Share"));
             }
         });
-        // thumb is a path appended to the host. A null or empty value skips the avatar load.
+        // thumb is a path appended to the host. A null or empty value shows the default icon instead.
         if (lists.get(position).thumb != null && lists.get(position).thumb.length() > 0) {
             Glide.with(mContext).load("https://app.example/" + lists.get(position).thumb).transform(new CircleCrop()).into(holder.mIv);
+        } else {
+            Glide.with(mContext).clear(holder.mIv);
+            holder.mIv.setImageResource(R.mipmap.ic_launcher_round);
         }
         // Visibility is set in both branches because a recycled holder may carry the previous
         // row's state.
