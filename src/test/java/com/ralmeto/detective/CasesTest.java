@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -363,12 +362,7 @@ public class CasesTest extends ServerSupport {
     /** The cases page of MainActivity, after tapping its tab. */
     private static View casesPage(MainActivity main) {
         click(((ViewGroup) main.findViewById(R.id.alphaIndicator)).getChildAt(3));
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SocialFragment) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no cases page");
+        return page(main, SocialFragment.class);
     }
 
     private SocialDetialActivity openCase(int socialid) {

@@ -292,15 +292,6 @@ public class DailyCaseTest extends ServerSupport {
         return page.findViewById(R.id.recyclerView);
     }
 
-    private static View page(MainActivity main, Class<?> type) {
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no page " + type);
-    }
-
     /** Scrolls the list to its end and pulls it up there. */
     private static void loadMore(XRefreshView refresh, RecyclerView rv) {
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);

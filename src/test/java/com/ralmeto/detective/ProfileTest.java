@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -59,20 +58,11 @@ public class ProfileTest extends ServerSupport {
         }
         main = start(MainActivity.class, new Intent());
         click(tab(4));
-        return page(MeFragment.class).getView();
+        return page(main, MeFragment.class);
     }
 
     private View tab(int i) {
         return ((ViewGroup) main.findViewById(R.id.alphaIndicator)).getChildAt(i);
-    }
-
-    private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        throw new AssertionError("no page " + type);
     }
 
     private static String text(View root, int id) {
@@ -209,15 +199,15 @@ public class ProfileTest extends ServerSupport {
     public void scoreChangesFromQuizAndCommentReachTheProfile() throws Exception {
         login("1");
         main = start(MainActivity.class, new Intent());
-        View day = page(DayFragment.class).getView();
+        View day = page(main, DayFragment.class);
         waitFor(() -> text(day, R.id.tv_title).length() > 0);
         click(day.findViewById(R.id.tv_content));
         click(tab(2));
-        RecyclerView rv = page(ClassFragment.class).getView().findViewById(R.id.recyclerView);
+        RecyclerView rv = page(main, ClassFragment.class).findViewById(R.id.recyclerView);
         waitFor(() -> rv.getChildCount() > 0);
         click(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.card_view));
         click(tab(4));
-        View me = page(MeFragment.class).getView();
+        View me = page(main, MeFragment.class);
         int before = user("1").score;
         waitForScore(me, before);
         Activity first = next(main);

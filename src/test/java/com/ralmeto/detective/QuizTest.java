@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
@@ -130,11 +129,7 @@ public class QuizTest extends ServerSupport {
     private void openBank() {
         main = start(MainActivity.class, new Intent());
         click(((ViewGroup) main.findViewById(R.id.alphaIndicator)).getChildAt(2));
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ClassFragment) {
-                rows = f.getView().findViewById(R.id.recyclerView);
-            }
-        }
+        rows = page(main, ClassFragment.class).findViewById(R.id.recyclerView);
         waitFor(() -> rows.getAdapter().getItemCount() > 0 && rows.findViewHolderForAdapterPosition(1) != null);
     }
 

@@ -11,6 +11,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.ralmeto.detective.model.Login;
 import com.ralmeto.detective.server.StandInServer;
 import com.ralmeto.detective.utils.SharedPreferencesUtils;
@@ -152,6 +155,16 @@ public abstract class ServerSupport {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             collect(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** The view of the activity's page that is a fragment of that type. */
+    protected static View page(FragmentActivity main, Class<? extends Fragment> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError("no page " + type);
     }
 
     protected static String texts(Activity activity) {
