@@ -68,10 +68,10 @@ public class ClassDetialActivity extends AdActivity implements View.OnClickListe
         mIvShare.setOnClickListener(this);
         mIvBack.setVisibility(View.VISIBLE);
 
-        mTvContent = (TextView) this.findViewById(R.id.activity_classdetial_tv_detial);
-        mTvAnalysis = (TextView) this.findViewById(R.id.tv_analysis);
-        mImg = (ImageView) this.findViewById(R.id.activity_classdetial_img);
-        mRg = (RadioGroup) this.findViewById(R.id.activity_classdetial_rg);
+        mTvContent = this.findViewById(R.id.activity_classdetial_tv_detial);
+        mTvAnalysis = this.findViewById(R.id.tv_analysis);
+        mImg = this.findViewById(R.id.activity_classdetial_img);
+        mRg = this.findViewById(R.id.activity_classdetial_rg);
         this.findViewById(R.id.activity_classdetial_iv_left).setOnClickListener(this);
         this.findViewById(R.id.activity_classdetial_iv_right).setOnClickListener(this);
         this.findViewById(R.id.rl_analysis).setOnClickListener(this);
@@ -147,7 +147,7 @@ public class ClassDetialActivity extends AdActivity implements View.OnClickListe
             radioButton.setBackgroundResource(R.drawable.radiobutton_bg);
             radioButton.setButtonDrawable(null);
             radioButton.setTextColor(getResources().getColor(R.color.textcolor));
-            radioButton.setText(Utils.getCode(i)+"、"+(String) answers.answers.get(i));
+            radioButton.setText(Utils.getCode(i)+"、"+answers.answers.get(i));
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,DensityUtil.dip2px(this, 40));
             layoutParams.setMargins(DensityUtil.dip2px(this, 5),DensityUtil.dip2px(this, 5),DensityUtil.dip2px(this, 5),DensityUtil.dip2px(this, 5));

@@ -65,10 +65,10 @@ public class ClassFragment extends Fragment implements HttpListener, XRefreshVie
     }
 
     private void initView(View view) {
-        mXRefreshView = (XRefreshView)view.findViewById(R.id.custom_view);
+        mXRefreshView = view.findViewById(R.id.custom_view);
         mXRefreshView.setPullLoadEnable(true);
         mXRefreshView.setXRefreshViewListener(this);
-        mRecyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+        mRecyclerView = view.findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(linearLayoutManager);
         // The adapter holds this same list instance, so responses must change lists in place with

@@ -86,8 +86,8 @@ public class DayArticleDetialActivity extends AdActivity implements HttpListener
         mTvTitle.setText("今日探案");
         mIvShare.setOnClickListener(this);
         mIvShare.setVisibility(View.VISIBLE);
-        mEtComment = (EditText) this.findViewById(R.id.et_comment);
-        mTvComment = (TextView) this.findViewById(R.id.btn_comment);
+        mEtComment = this.findViewById(R.id.et_comment);
+        mTvComment = this.findViewById(R.id.btn_comment);
         mTvComment.setOnClickListener(this);
         Intent i = getIntent();
         Bundle bundle = i.getBundleExtra("DAY_ARTICLE");
@@ -97,10 +97,10 @@ public class DayArticleDetialActivity extends AdActivity implements HttpListener
         boolean isanaly = i.getBooleanExtra("ANALY", false);
         mDayArticle.isAnalysis = isanaly;
 
-        mXRefreshView = (XRefreshView)findViewById(R.id.custom_view);
+        mXRefreshView = findViewById(R.id.custom_view);
         mXRefreshView.setPullLoadEnable(true);
         mXRefreshView.setXRefreshViewListener(this);
-        mRecyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(linearLayoutManager);
         // The ad container is built in code and handed to the adapter; it stays GONE unless the

@@ -14,7 +14,6 @@ import com.ralmeto.detective.R;
 import com.ralmeto.detective.model.DayArticle;
 import com.ralmeto.detective.utils.Utils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class DayArticleRecyclerViewAdapter extends RecyclerView.Adapter<DayArticleRecyclerViewAdapter.YuluViewHolder> {
@@ -66,7 +65,7 @@ public class DayArticleRecyclerViewAdapter extends RecyclerView.Adapter<DayArtic
             public void onClick(View v) {
                 Intent i =new Intent(mContext,DayArticleDetialActivity.class);
                 Bundle bundle=new Bundle();
-                bundle.putSerializable("DAY_ARTICLE",(Serializable) lists.get(position));
+                bundle.putSerializable("DAY_ARTICLE",lists.get(position));
                 i.putExtra("DAY_ARTICLE",bundle);
                 boolean result=false;
                 // ANALY follows the same first-row rule as the badge: false for position 0 and

@@ -58,8 +58,8 @@ public class DayFragment extends Fragment implements HttpListener, XRefreshView.
         return fragment;
     }
     private void initView(View view) {
-        mTv=(TextView)view.findViewById(R.id.fragment_day_tv);
-        mXRefreshView=(XRefreshView)view.findViewById(R.id.custom_view);
+        mTv=view.findViewById(R.id.fragment_day_tv);
+        mXRefreshView=view.findViewById(R.id.custom_view);
         mXRefreshView.setPullLoadEnable(false);
         mXRefreshView.setXRefreshViewListener(this);
         // The first refresh is requested only when the view is first inflated, because initView
@@ -70,8 +70,8 @@ public class DayFragment extends Fragment implements HttpListener, XRefreshView.
         SimpleDateFormat f = new SimpleDateFormat("yyyy.MM.dd  EEEE");
         String dayStr = f.format(new Date(System.currentTimeMillis()));
         mTv.setText(dayStr);
-        mTvContent=(TextView)view.findViewById(R.id.tv_content);
-        mTvTitle=(TextView)view.findViewById(R.id.tv_title);
+        mTvContent=view.findViewById(R.id.tv_content);
+        mTvTitle=view.findViewById(R.id.tv_title);
         mTvContent.setOnClickListener(this);
     }
     private void initData(int code) {

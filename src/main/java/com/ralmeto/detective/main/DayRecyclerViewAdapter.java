@@ -394,18 +394,18 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public HeaderViewHolder(View view, LinearLayout llAd) {
             super(view);
-            mTvTitle = (TextView) view.findViewById(R.id.tv_title);
-            mTvContent = (TextView) view.findViewById(R.id.tv_content);
-            mTvCount = (TextView) view.findViewById(R.id.rv_header_commmentnum);
-            mViewNoComment = (View) view.findViewById(R.id.tv_nocomment);
-            mViewAnalysis = (View) view.findViewById(R.id.rl_analysis);
-            mTvAnalysis = (TextView) view.findViewById(R.id.tv_analysis);
-            comment = (View) view.findViewById(R.id.dayarticle_iv_comment);
+            mTvTitle = view.findViewById(R.id.tv_title);
+            mTvContent = view.findViewById(R.id.tv_content);
+            mTvCount = view.findViewById(R.id.rv_header_commmentnum);
+            mViewNoComment = view.findViewById(R.id.tv_nocomment);
+            mViewAnalysis = view.findViewById(R.id.rl_analysis);
+            mTvAnalysis = view.findViewById(R.id.tv_analysis);
+            comment = view.findViewById(R.id.dayarticle_iv_comment);
 
             // The shared ad layout is moved into this header's container. addView throws
             // IllegalStateException if llAd still has a parent, so only one header holder can hold
             // it at a time.
-            this.llAd = (LinearLayout) view.findViewById(R.id.ll_ad);
+            this.llAd = view.findViewById(R.id.ll_ad);
             this.llAd.removeAllViews();
             this.llAd.addView(llAd);
 
@@ -430,20 +430,20 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public ContentViewHolder(View view1) {
             super(view1);
-            news_photo = (ImageView) view1.findViewById(R.id.dayarticle_iv_header);
-            mTvContent = (TextView) view1.findViewById(R.id.dayarticle_tv_content);
-            mTvName = (TextView) view1.findViewById(R.id.dayarticle_tv_username);
-            mTvTime = (TextView) view1.findViewById(R.id.dayarticle_tv_time);
-            mTvPoint = (TextView) view1.findViewById(R.id.dayarticle_tv_point);
-            mTvStart = (TextView) view1.findViewById(R.id.dayarticle_tv_start);
-            mTvStartDwon = (TextView) view1.findViewById(R.id.dayarticle_tv_startdown);
-            mViewStart = (View) view1.findViewById(R.id.dayarticle_ll_start);
-            mViewStartDown = (View) view1.findViewById(R.id.dayarticle_ll_startdown);
-            mViewComment = (View) view1.findViewById(R.id.dayarticle_ll_comment);
-            mIvStart = (ImageView) view1.findViewById(R.id.dayarticle_iv_start);
-            mIvStartDown = (ImageView) view1.findViewById(R.id.dayarticle_iv_startdown);
-            mIvComment = (ImageView) view1.findViewById(R.id.dayarticle_iv_comment);
-            mTvContent2 = (TextView) view1.findViewById(R.id.dayarticle_tv_content2);
+            news_photo = view1.findViewById(R.id.dayarticle_iv_header);
+            mTvContent = view1.findViewById(R.id.dayarticle_tv_content);
+            mTvName = view1.findViewById(R.id.dayarticle_tv_username);
+            mTvTime = view1.findViewById(R.id.dayarticle_tv_time);
+            mTvPoint = view1.findViewById(R.id.dayarticle_tv_point);
+            mTvStart = view1.findViewById(R.id.dayarticle_tv_start);
+            mTvStartDwon = view1.findViewById(R.id.dayarticle_tv_startdown);
+            mViewStart = view1.findViewById(R.id.dayarticle_ll_start);
+            mViewStartDown = view1.findViewById(R.id.dayarticle_ll_startdown);
+            mViewComment = view1.findViewById(R.id.dayarticle_ll_comment);
+            mIvStart = view1.findViewById(R.id.dayarticle_iv_start);
+            mIvStartDown = view1.findViewById(R.id.dayarticle_iv_startdown);
+            mIvComment = view1.findViewById(R.id.dayarticle_iv_comment);
+            mTvContent2 = view1.findViewById(R.id.dayarticle_tv_content2);
         }
     }
 }

@@ -66,11 +66,11 @@ public class HistoryFragment extends Fragment implements HttpListener, XRefreshV
 
     private void initView(View rootView) {
         ((TextView) rootView.findViewById(R.id.tv_title)).setText(getString(R.string.frame2));
-        mXRefreshView = (XRefreshView) rootView.findViewById(R.id.custom_view);
+        mXRefreshView = rootView.findViewById(R.id.custom_view);
         mXRefreshView.setPullLoadEnable(true);
         mXRefreshView.setXRefreshViewListener(this);
 
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        mRecyclerView = rootView.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(layoutManager);
         adapter = new DayArticleRecyclerViewAdapter(lists, getActivity());

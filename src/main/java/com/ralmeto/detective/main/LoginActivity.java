@@ -39,10 +39,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private void initView() {
         findViewById(R.id.activity_login_register).setOnClickListener(this);
-        mEtName = (TextView) findViewById(R.id.activity_et_name);
+        mEtName = findViewById(R.id.activity_et_name);
         // The "ID:" prefix counts toward the 20-character limit in onClick. For example, a
         // 17-character TOKEN gives exactly 20 characters and is still accepted.
-        mEtName.setText("ID:"+(String)SPUtils.get(this,"TOKEN","侦探社"));
+        mEtName.setText("ID:"+SPUtils.get(this,"TOKEN","侦探社"));
     }
 
     @Override

@@ -43,14 +43,14 @@ public class MainActivity extends BaseActivity implements OnTabChangedListner, V
     }
 
     private void initView() {
-        mViewPage = (ViewPager) findViewById(R.id.activity_main_vp);
+        mViewPage = findViewById(R.id.activity_main_vp);
         mViewPage.addOnPageChangeListener(this);
         TabAdapter mTabAdapter = new TabAdapter(getSupportFragmentManager());
         mViewPage.setAdapter(mTabAdapter);
         // TabAdapter also listens to page changes, so it and this activity both receive page
         // events.
         mViewPage.addOnPageChangeListener(mTabAdapter);
-        alphaTabsIndicator = (AlphaTabsIndicator) findViewById(R.id.alphaIndicator);
+        alphaTabsIndicator = findViewById(R.id.alphaIndicator);
         // The indicator must get the pager before setTabCurrenItem(0) selects the first tab.
         alphaTabsIndicator.setViewPager(mViewPage);
         alphaTabsIndicator.setOnTabChangedListner(this);

@@ -79,10 +79,10 @@ public class ManagerDetectiveActivity extends ActionBaseActivity implements Http
         mTvTitle.setText("审核管理");
         mIvBack.setVisibility(View.VISIBLE);
         findViewById(R.id.fragment_social_add).setOnClickListener(this);
-        mXRefreshView = (XRefreshView) findViewById(R.id.custom_view);
+        mXRefreshView = findViewById(R.id.custom_view);
         mXRefreshView.setPullLoadEnable(true);
         mXRefreshView.setXRefreshViewListener(this);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(layoutManager);
         adapter = new ManagerRecyclerViewAdapter(lists, this);

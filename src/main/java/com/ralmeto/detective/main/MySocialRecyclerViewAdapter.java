@@ -17,7 +17,6 @@ import com.ralmeto.detective.R;
 import com.ralmeto.detective.model.Social;
 import com.ralmeto.detective.utils.Utils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -122,10 +121,9 @@ public class MySocialRecyclerViewAdapter extends RecyclerView.Adapter<MySocialRe
                 Intent intent = new Intent(mContext, SocialDetialActivity.class);
                 Bundle bundle = new Bundle();
 
-                // The item is cast to Serializable to fit in the Bundle. The Bundle is stored
-                // under the extra "SOCIAL" and the item under the key "SOCIAL" inside it, so the
-                // receiver has to unwrap both levels.
-                bundle.putSerializable("SOCIAL", (Serializable) lists.get(position));
+                // The Bundle is stored under the extra "SOCIAL" and the item under the key
+                // "SOCIAL" inside it, so the receiver has to unwrap both levels.
+                bundle.putSerializable("SOCIAL", lists.get(position));
                 intent.putExtra("SOCIAL", bundle);
                 mContext.startActivity(intent);
             }
@@ -146,15 +144,15 @@ public class MySocialRecyclerViewAdapter extends RecyclerView.Adapter<MySocialRe
 
         public YuluViewHolder(View view, final int viewType) {
             super(view);
-            mTvTime = (TextView) view.findViewById(R.id.social_item_tv_time);
-            mIv = (ImageView) view.findViewById(R.id.social_item_iv);
-            mTvName = (TextView) view.findViewById(R.id.tv_title);
-            mTvContent = (TextView) view.findViewById(R.id.social_item_tv_content);
-            mIvContent = (ImageView) view.findViewById(R.id.social_item_iv_content);
-            mTvCount = (TextView) view.findViewById(R.id.social_item_tv_count);
+            mTvTime = view.findViewById(R.id.social_item_tv_time);
+            mIv = view.findViewById(R.id.social_item_iv);
+            mTvName = view.findViewById(R.id.tv_title);
+            mTvContent = view.findViewById(R.id.social_item_tv_content);
+            mIvContent = view.findViewById(R.id.social_item_iv_content);
+            mTvCount = view.findViewById(R.id.social_item_tv_count);
             mViewShare = view.findViewById(R.id.rl_share);
-            mTvStatus = (TextView) view.findViewById(R.id.dayarticle_item_tv_status);
-            mTvStatus2 = (TextView) view.findViewById(R.id.dayarticle_item_tv_status2);
+            mTvStatus = view.findViewById(R.id.dayarticle_item_tv_status);
+            mTvStatus2 = view.findViewById(R.id.dayarticle_item_tv_status2);
             mView = view;
         }
 

@@ -80,10 +80,10 @@ public class RankingRecyclerViewAdapter extends RecyclerView.Adapter<RankingRecy
             super(view);
 
 
-            mIvThumb = (ImageView) view.findViewById(R.id.ranking_item_iv_thumb);
-            mTvName = (TextView) view.findViewById(R.id.ranking_item_tv_name);
-            mTvScore = (TextView) view.findViewById(R.id.ranking_item_tv_score);
-            mTvRanking = (TextView) view.findViewById(R.id.ranking_item_tv_ranking);
+            mIvThumb = view.findViewById(R.id.ranking_item_iv_thumb);
+            mTvName = view.findViewById(R.id.ranking_item_tv_name);
+            mTvScore = view.findViewById(R.id.ranking_item_tv_score);
+            mTvRanking = view.findViewById(R.id.ranking_item_tv_ranking);
 
 
         }

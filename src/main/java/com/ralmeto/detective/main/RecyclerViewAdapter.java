@@ -123,15 +123,15 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         public YuluViewHolder(View view, int viewType) {
             super(view);
-            cardView = (CardView) view.findViewById(R.id.card_view);
-            news_title = (TextView) view.findViewById(R.id.news_info_title);
-            news_photo = (ImageView) view.findViewById(R.id.news_info_photo);
+            cardView = view.findViewById(R.id.card_view);
+            news_title = view.findViewById(R.id.news_info_title);
+            news_photo = view.findViewById(R.id.news_info_photo);
 
             mViewShare = view.findViewById(R.id.btn_copy);
 
 
-            mTvStatus = (TextView) view.findViewById(R.id.yulu_item_tv_status);
-            mTvCount = (TextView) view.findViewById(R.id.yulu_item_tv_num);
+            mTvStatus = view.findViewById(R.id.yulu_item_tv_status);
+            mTvCount = view.findViewById(R.id.yulu_item_tv_num);
             mView = view;
         }
 

@@ -404,16 +404,16 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         public LinearLayout llAd;
         public HeaderViewHolder(View itemView,LinearLayout ll_ad) {
             super(itemView);
-            mTvTitle=(TextView)itemView.findViewById(R.id.tv_title);
-            mTvContent=(TextView)itemView.findViewById(R.id.tv_content);
-            mTvCount=(TextView)itemView.findViewById(R.id.rv_header_commmentnum);
-            mViewNoComment=(View)itemView.findViewById(R.id.tv_nocomment);
-            mViewAnalysis=(View)itemView.findViewById(R.id.rl_analysis);
-            mTvAnalysis=(TextView)itemView.findViewById(R.id.tv_analysis);
-            mIvContent=(ImageView)itemView.findViewById(R.id.rv_social_iv_content);
-            comment=(View)itemView.findViewById(R.id.dayarticle_iv_comment);
+            mTvTitle=itemView.findViewById(R.id.tv_title);
+            mTvContent=itemView.findViewById(R.id.tv_content);
+            mTvCount=itemView.findViewById(R.id.rv_header_commmentnum);
+            mViewNoComment=itemView.findViewById(R.id.tv_nocomment);
+            mViewAnalysis=itemView.findViewById(R.id.rl_analysis);
+            mTvAnalysis=itemView.findViewById(R.id.tv_analysis);
+            mIvContent=itemView.findViewById(R.id.rv_social_iv_content);
+            comment=itemView.findViewById(R.id.dayarticle_iv_comment);
 
-            llAd=(LinearLayout)itemView.findViewById(R.id.ll_ad);
+            llAd=itemView.findViewById(R.id.ll_ad);
             // ll_ad must have no parent when this runs. addView throws if the view is still
             // attached somewhere else.
             llAd.removeAllViews();
@@ -433,22 +433,22 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         public ContentViewHolder(View itemView) {
             super(itemView);
-            news_photo = (ImageView) itemView.findViewById(R.id.dayarticle_iv_header);
-            mTvContent=(TextView)itemView.findViewById(R.id.dayarticle_tv_content);
-            mTvName=(TextView)itemView.findViewById(R.id.dayarticle_tv_username);
-            mTvTime=(TextView)itemView.findViewById(R.id.dayarticle_tv_time);
-            mTvPoint=(TextView)itemView.findViewById(R.id.dayarticle_tv_point);
+            news_photo = itemView.findViewById(R.id.dayarticle_iv_header);
+            mTvContent=itemView.findViewById(R.id.dayarticle_tv_content);
+            mTvName=itemView.findViewById(R.id.dayarticle_tv_username);
+            mTvTime=itemView.findViewById(R.id.dayarticle_tv_time);
+            mTvPoint=itemView.findViewById(R.id.dayarticle_tv_point);
 
-            mTvStart=(TextView)itemView.findViewById(R.id.dayarticle_tv_start);
-            mTvStartDwon=(TextView)itemView.findViewById(R.id.dayarticle_tv_startdown);
-            mViewStart=(View)itemView.findViewById(R.id.dayarticle_ll_start);
-            mViewStartDown=(View)itemView.findViewById(R.id.dayarticle_ll_startdown);
+            mTvStart=itemView.findViewById(R.id.dayarticle_tv_start);
+            mTvStartDwon=itemView.findViewById(R.id.dayarticle_tv_startdown);
+            mViewStart=itemView.findViewById(R.id.dayarticle_ll_start);
+            mViewStartDown=itemView.findViewById(R.id.dayarticle_ll_startdown);
             mViewComment=itemView.findViewById(R.id.dayarticle_ll_comment);
-            mIvStart=(ImageView)itemView.findViewById(R.id.dayarticle_iv_start);
-            mIvStartDown=(ImageView)itemView.findViewById(R.id.dayarticle_iv_startdown);
-            mIvComment=(ImageView)itemView.findViewById(R.id.dayarticle_iv_comment);
+            mIvStart=itemView.findViewById(R.id.dayarticle_iv_start);
+            mIvStartDown=itemView.findViewById(R.id.dayarticle_iv_startdown);
+            mIvComment=itemView.findViewById(R.id.dayarticle_iv_comment);
             //回复
-            mTvContent2=(TextView)itemView.findViewById(R.id.dayarticle_tv_content2);
+            mTvContent2=itemView.findViewById(R.id.dayarticle_tv_content2);
         }
     }
 }

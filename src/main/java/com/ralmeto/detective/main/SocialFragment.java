@@ -100,7 +100,7 @@ public class SocialFragment extends Fragment implements HttpListener, XRefreshVi
 
     private void initView(View view) {
         view.findViewById(R.id.fragment_social_add).setOnClickListener(this);
-        mXRefreshView = (XRefreshView) view.findViewById(R.id.custom_view);
+        mXRefreshView = view.findViewById(R.id.custom_view);
         mXRefreshView.setPullLoadEnable(true);
         mXRefreshView.setXRefreshViewListener(this);
 

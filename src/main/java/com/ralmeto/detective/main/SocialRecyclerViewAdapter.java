@@ -118,13 +118,13 @@ public class SocialRecyclerViewAdapter extends
          */
         public YuluViewHolder(View view, int viewType) {
             super(view);
-            mTvTime = (TextView) view
+            mTvTime = view
                     .findViewById(R.id.social_item_tv_time);
-            mIv = (ImageView) view.findViewById(R.id.social_item_iv);
-            mTvName = (TextView) view.findViewById(R.id.tv_title);
-            mTvContent = (TextView) view.findViewById(R.id.social_item_tv_content);
-            mIvContent = (ImageView) view.findViewById(R.id.social_item_iv_content);
-            mTvCount = (TextView) view.findViewById(R.id.social_item_tv_count);
+            mIv = view.findViewById(R.id.social_item_iv);
+            mTvName = view.findViewById(R.id.tv_title);
+            mTvContent = view.findViewById(R.id.social_item_tv_content);
+            mIvContent = view.findViewById(R.id.social_item_iv_content);
+            mTvCount = view.findViewById(R.id.social_item_tv_count);
             mViewShare = view.findViewById(R.id.rl_share);
             mView = view;
         }
