@@ -2,7 +2,6 @@ package com.ralmeto.detective.main;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -135,7 +134,6 @@ public class ClassDetialActivity extends AdActivity implements View.OnClickListe
         // Analysis is hidden for every new question; adShowSucceed is what reveals it.
         mTvAnalysis.setVisibility(View.GONE);
 
-        LayoutInflater flater = LayoutInflater.from(this);
         // Clearing both the group and rbLists keeps rbLists index i equal to option i, which
         // checkWin relies on.
         mRg.removeAllViews();
@@ -182,7 +180,7 @@ public class ClassDetialActivity extends AdActivity implements View.OnClickListe
                 break;
             case R.id.action_bar_share:
                 String shareContent = lists.get(point).content + getString(R.string.share_content);
-                Intent shareintent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareintent = new Intent(Intent.ACTION_SEND);
                 shareintent.setType("text/plain");
                 shareintent.putExtra(Intent.EXTRA_TEXT, shareContent);
                 startActivity(Intent.createChooser(shareintent, "Share"));
@@ -279,7 +277,7 @@ public class ClassDetialActivity extends AdActivity implements View.OnClickListe
         String auth = UCenterUtils.encode(key,"AUTH_KEY_PLACEHOLDER");
         String url = "https://api.example/"
                 +"index.php/Detective/Api/getArticleData?auth="+auth;
-        HttpUtils.sendGet(url, ClassDetialActivity.this, 100);
+        HttpUtils.sendGet(url, this, 100);
         mKProgressHUD = KProgressHUD.create(this)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("加载中...")

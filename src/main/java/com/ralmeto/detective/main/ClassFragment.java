@@ -114,7 +114,7 @@ public class ClassFragment extends Fragment implements HttpListener, XRefreshVie
         String auth = UCenterUtils.encode(key,"AUTH_KEY_PLACEHOLDER");
         String url = "https://api.example/"
                 +"index.php/Detective/Api/getArticleData?auth="+auth;
-        HttpUtils.sendGet(url, ClassFragment.this, reuqestCode);
+        HttpUtils.sendGet(url, this, reuqestCode);
         mKProgressHUD = KProgressHUD.create(getActivity())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel("加载中...")

@@ -229,11 +229,11 @@ public class DayArticleDetialActivity extends AdActivity implements HttpListener
                 String auth = UCenterUtils.encode(key,"AUTH_KEY_PLACEHOLDER");
                 String url = "https://api.example/"
                         +"index.php/Detective/Api/addComment?auth="+auth;
-                HttpUtils.sendGet(url, DayArticleDetialActivity.this, 100);
+                HttpUtils.sendGet(url, this, 100);
                 break;
             case R.id.action_bar_share:
                 String shareContent = mDayArticle.content + getString(R.string.share_content);
-                Intent shareintent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareintent = new Intent(Intent.ACTION_SEND);
                 shareintent.setType("text/plain");
                 shareintent.putExtra(Intent.EXTRA_TEXT, shareContent);
                 startActivity(Intent.createChooser(shareintent, "Share"));
@@ -251,7 +251,7 @@ public class DayArticleDetialActivity extends AdActivity implements HttpListener
         String auth = UCenterUtils.encode(key,"AUTH_KEY_PLACEHOLDER");
         String url = "https://api.example/"
                 +"index.php/Detective/Api/getComment?auth="+auth;
-        HttpUtils.sendGet(url, DayArticleDetialActivity.this, 101);
+        HttpUtils.sendGet(url, this, 101);
     }
 
     @Override

@@ -100,8 +100,7 @@ public class DayFragment extends Fragment implements HttpListener, XRefreshView.
     @Override
     public void onResponse(String response, int id,int code) {
         mKProgressHUD.dismiss();
-        boolean isGood=Utils.isGoodJson(response);
-        if (!isGood){
+        if (!Utils.isGoodJson(response)){
             mXRefreshView.stopRefresh();
             mXRefreshView.stopLoadMore();
             return;

@@ -62,8 +62,6 @@ public class ManagerDetectiveActivity extends ActionBaseActivity implements Http
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mydetective);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.ralmeto.detective.me");
         initView();
         mRefreshBroadcastReceiver = new RefreshBroadcastReceiver();
         registerReceiver(mRefreshBroadcastReceiver, new IntentFilter(RefreshBroadcastReceiver.BROADCAST_ACTION));

@@ -47,7 +47,6 @@ public class ManagerRecyclerViewAdapter extends RecyclerView.Adapter<ManagerRecy
 
     @Override
     public void onBindViewHolder(YuluViewHolder holder, final int position) {
-        String url = lists.get(position).content;
         holder.mTvTime.setText(Utils.getDate(lists.get(position).createtime));
         holder.mTvName.setText(lists.get(position).username);
         holder.mTvContent.setText(lists.get(position).content);

@@ -97,7 +97,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
         mTvName.setText(username);
         String thumb = (String) SharedPreferencesUtils.getParam(getActivity(), "thumb", "");
         if (thumb != null && thumb.length() > 0) {
-            Glide.with(getActivity()).load("https://app-server.example/" + SharedPreferencesUtils.getParam(getActivity(), "thumb", "")).transform(new CircleCrop()).into(mIvImg);
+            Glide.with(getActivity()).load("https://app-server.example/" + thumb).transform(new CircleCrop()).into(mIvImg);
         }
     }
 
@@ -238,7 +238,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 startActivity(new Intent(getActivity(), RankingActivity.class));
                 break;
             case R.id.ll_share:
-                String message = getString(R.string.app_share);;
+                String message = getString(R.string.app_share);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);

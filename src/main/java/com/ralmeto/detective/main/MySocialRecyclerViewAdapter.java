@@ -37,15 +37,12 @@ public class MySocialRecyclerViewAdapter extends RecyclerView.Adapter<MySocialRe
 
     @Override
     public YuluViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-        view = LayoutInflater.from(mContext).inflate(R.layout.social_item, parent, false);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.social_item, parent, false);
         return new YuluViewHolder(view, viewType);
     }
 
     @Override
     public void onBindViewHolder(YuluViewHolder holder, final int position) {
-
-        String str = lists.get(position).content;
 
         holder.mTvTime.setText(Utils.getDate(lists.get(position).createtime));
         holder.mTvName.setText(lists.get(position).username);

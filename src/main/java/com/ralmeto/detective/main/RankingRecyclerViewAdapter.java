@@ -34,8 +34,7 @@ public class RankingRecyclerViewAdapter extends RecyclerView.Adapter<RankingRecy
 
     @Override
     public YuluViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-        view = LayoutInflater.from(mContext).inflate(R.layout.ranking_item, parent, false);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.ranking_item, parent, false);
         return new YuluViewHolder(view, viewType);
     }
 

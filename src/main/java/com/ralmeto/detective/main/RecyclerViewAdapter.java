@@ -37,8 +37,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     @Override
     public YuluViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-        view = LayoutInflater.from(mContext).inflate(R.layout.yulu_item, parent, false);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.yulu_item, parent, false);
         return new YuluViewHolder(view, viewType);
     }
 

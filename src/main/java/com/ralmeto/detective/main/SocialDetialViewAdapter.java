@@ -59,7 +59,6 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public int getItemViewType(int position) {
-        getContentItemCount();
         // Every position below mHeaderCount is a header, and everything after it is a comment row.
         if (mHeaderCount != 0 && position < mHeaderCount){
             return ITEM_TYPE_HEADER;

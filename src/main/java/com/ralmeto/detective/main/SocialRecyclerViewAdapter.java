@@ -50,7 +50,6 @@ public class SocialRecyclerViewAdapter extends
      */
     @Override
     public void onBindViewHolder(YuluViewHolder holder, final int position) {
-        String content = lists.get(position).content;
         holder.mTvTime.setText(Utils.getDate(lists.get(position).createtime));
         holder.mTvName.setText(lists.get(position).username);
         holder.mTvContent.setText(lists.get(position).content);
