@@ -119,10 +119,10 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     mEtComment.setFocusable(true);
                     mEtComment.setFocusableInTouchMode(true);
                     // The field is made focusable and focused before showSoftInput, which opens
-                    // the keyboard only for the focused view. The flag 1 is SHOW_IMPLICIT.
+                    // the keyboard only for the focused view.
                     mEtComment.requestFocus();
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(mEtComment, 1);
+                    imm.showSoftInput(mEtComment, InputMethodManager.SHOW_IMPLICIT);
 
                 }
             });
@@ -171,7 +171,7 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         mEtComment.setFocusableInTouchMode(true);
                         mEtComment.requestFocus();
                         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.showSoftInput(mEtComment, 1);
+                        imm.showSoftInput(mEtComment, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
             } else {
@@ -300,7 +300,7 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 mEtComment.setFocusableInTouchMode(true);
                 mEtComment.requestFocus();
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(mEtComment, 1);
+                imm.showSoftInput(mEtComment, InputMethodManager.SHOW_IMPLICIT);
             }
         });
     }
@@ -369,7 +369,7 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 mEtComment.setFocusableInTouchMode(true);
                 mEtComment.requestFocus();
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.showSoftInput(mEtComment, 1);
+                imm.showSoftInput(mEtComment, InputMethodManager.SHOW_IMPLICIT);
 
             }
         });
