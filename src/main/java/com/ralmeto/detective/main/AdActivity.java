@@ -88,11 +88,4 @@ public class AdActivity extends ActionBaseActivity {
             }
         }, 100);
     }
-
-    /**
-     * The points of a finished reward video.
-     */
-    public void addScore2(int score) {
-        addScore(score);
-    }
 }

@@ -59,7 +59,7 @@ public class DayArticleDetialActivity extends AdActivity implements HttpListener
 
     public int pcommentid = 0;
     public String replay = "";
-    private AfujiaBanner banner2;
+    private AfujiaBanner banner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,8 +113,8 @@ public class DayArticleDetialActivity extends AdActivity implements HttpListener
         ));
         if ((int)SPUtils.get(this, "SHENHE", 1) == 0) {
             AfujiaBanner.getInstance(this).addBanner(llAd);
-            banner2 = new AfujiaBanner(llAd, this);
-            banner2.loadBannerAd();
+            banner = new AfujiaBanner(llAd, this);
+            banner.loadBannerAd();
             llAd.setVisibility(View.VISIBLE);
         } else {
             llAd.setVisibility(View.GONE);
@@ -257,9 +257,9 @@ public class DayArticleDetialActivity extends AdActivity implements HttpListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // banner2 is set only when the flag was 0 in initView.
-        if (null != banner2) {
-            banner2.onDestroy();
+        // banner is set only when the flag was 0 in initView.
+        if (null != banner) {
+            banner.onDestroy();
         }
 
     }

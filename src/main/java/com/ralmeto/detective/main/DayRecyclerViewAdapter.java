@@ -96,16 +96,16 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
         if (holder instanceof HeaderViewHolder) {
-            final HeaderViewHolder holder1 = (HeaderViewHolder) holder;
-            holder1.mTvTitle.setText(mDayArticle.title);
+            final HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
+            headerHolder.mTvTitle.setText(mDayArticle.title);
             // Puts a line break after every "。" so each sentence starts on its own line.
-            holder1.mTvContent.setText(mDayArticle.content.replace("。", "。\n"));
-            holder1.mTvCount.setText(mDayArticle.count + "");
+            headerHolder.mTvContent.setText(mDayArticle.content.replace("。", "。\n"));
+            headerHolder.mTvCount.setText(mDayArticle.count + "");
 
-            Log.d("123456", holder1.llAd.toString());
+            Log.d("123456", headerHolder.llAd.toString());
 
 
-            holder1.comment.setOnClickListener(new View.OnClickListener() {
+            headerHolder.comment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Clearing replay and setting pcommentid to 0 makes the next send a top-level
@@ -128,9 +128,9 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             });
 
             if (mDayArticle.isAnalysis) {
-                holder1.mViewAnalysis.setVisibility(View.VISIBLE);
+                headerHolder.mViewAnalysis.setVisibility(View.VISIBLE);
 
-                holder1.mViewAnalysis.setOnClickListener(new View.OnClickListener() {
+                headerHolder.mViewAnalysis.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // When SHENHE is stored as 1, which is also the default when it is unset,
@@ -159,11 +159,11 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
                 });
             } else {
-                holder1.mViewAnalysis.setVisibility(View.GONE);
+                headerHolder.mViewAnalysis.setVisibility(View.GONE);
             }
             if (commentList.size() == 0) {
-                holder1.mViewNoComment.setVisibility(View.VISIBLE);
-                holder1.mViewNoComment.setOnClickListener(new View.OnClickListener() {
+                headerHolder.mViewNoComment.setVisibility(View.VISIBLE);
+                headerHolder.mViewNoComment.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final EditText mEtComment = ((DayArticleDetialActivity) mContext).mEtComment;
@@ -175,21 +175,21 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     }
                 });
             } else {
-                holder1.mViewNoComment.setVisibility(View.GONE);
+                headerHolder.mViewNoComment.setVisibility(View.GONE);
             }
 
 
         } else if (holder instanceof ContentViewHolder) {
-            ContentViewHolder holder1 = (ContentViewHolder) holder;
+            ContentViewHolder contentHolder = (ContentViewHolder) holder;
             // The header takes position 0, so position 3 reads commentList.get(2).
-            holder1.mTvContent.setText(commentList.get(position - mHeaderCount).content);
-            holder1.mTvName.setText(commentList.get(position - mHeaderCount).username);
-            holder1.mTvTime.setText(Utils.getDate(commentList.get(position - mHeaderCount).time));
+            contentHolder.mTvContent.setText(commentList.get(position - mHeaderCount).content);
+            contentHolder.mTvName.setText(commentList.get(position - mHeaderCount).username);
+            contentHolder.mTvTime.setText(Utils.getDate(commentList.get(position - mHeaderCount).time));
             // The floor number is the adapter position itself, so the first comment shows "1楼"
             // because the header holds position 0.
-            holder1.mTvPoint.setText(position + "楼");
-            holder1.mTvStart.setText(commentList.get(position - mHeaderCount).start + "");
-            holder1.mTvStartDwon.setText(commentList.get(position - mHeaderCount).startdown + "");
+            contentHolder.mTvPoint.setText(position + "楼");
+            contentHolder.mTvStart.setText(commentList.get(position - mHeaderCount).start + "");
+            contentHolder.mTvStartDwon.setText(commentList.get(position - mHeaderCount).startdown + "");
             SpannableStringBuilder builder = new SpannableStringBuilder();
             for (int i = 0; i < commentList.get(position - mHeaderCount).chiidcom.size(); i++) {
                 if (commentList.get(position - mHeaderCount).chiidcom.get(i).reply == null || commentList.get(position - mHeaderCount).chiidcom.get(i).reply.length() == 0) {
@@ -211,10 +211,10 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     if (i != commentList.get(position - mHeaderCount).chiidcom.size() - 1) {
                         builder.append("\n");
                     }
-                    holder1.mTvContent2.setText(builder);
+                    contentHolder.mTvContent2.setText(builder);
                     // LinkMovementMethod is what lets the ClickableSpan names receive taps.
                     // Without it they are drawn but do nothing.
-                    holder1.mTvContent2.setMovementMethod(LinkMovementMethod.getInstance());
+                    contentHolder.mTvContent2.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {
                     final int commentid = commentList.get(position - mHeaderCount).commentid;
                     String username = commentList.get(position - mHeaderCount).chiidcom.get(i).username;
@@ -237,49 +237,49 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         builder.append("\n");
                     }
 
-                    holder1.mTvContent2.setText(builder);
-                    holder1.mTvContent2.setMovementMethod(LinkMovementMethod.getInstance());
+                    contentHolder.mTvContent2.setText(builder);
+                    contentHolder.mTvContent2.setMovementMethod(LinkMovementMethod.getInstance());
                 }
 
             }
             // Hiding the view also covers text left on a recycled holder, since setText only runs
             // inside the loop above.
             if (commentList.get(position - mHeaderCount).chiidcom.size() == 0) {
-                holder1.mTvContent2.setVisibility(View.GONE);
+                contentHolder.mTvContent2.setVisibility(View.GONE);
             } else {
-                holder1.mTvContent2.setVisibility(View.VISIBLE);
+                contentHolder.mTvContent2.setVisibility(View.VISIBLE);
             }
 
 
-            setOnStartClick(holder1.mViewStart, position, holder);
-            setOnStartDownClick(holder1.mViewStartDown, position, holder);
-            setOnCommentOnClick(holder1.mViewComment, position);
+            setOnStartClick(contentHolder.mViewStart, position, holder);
+            setOnStartDownClick(contentHolder.mViewStartDown, position, holder);
+            setOnCommentOnClick(contentHolder.mViewComment, position);
 
 
             // Both branches set the icon and the color because holders are recycled and would
             // otherwise show another comment's vote state.
             if (commentList.get(position - mHeaderCount).isStartDown) {
-                holder1.mIvStartDown.setImageResource(R.mipmap.startdownselect);
-                holder1.mTvStartDwon.setTextColor(mContext.getResources().getColor(R.color.colorTabText));
+                contentHolder.mIvStartDown.setImageResource(R.mipmap.startdownselect);
+                contentHolder.mTvStartDwon.setTextColor(mContext.getResources().getColor(R.color.colorTabText));
             } else {
-                holder1.mIvStartDown.setImageResource(R.mipmap.startdown);
-                holder1.mTvStartDwon.setTextColor(mContext.getResources().getColor(R.color.startcolor));
+                contentHolder.mIvStartDown.setImageResource(R.mipmap.startdown);
+                contentHolder.mTvStartDwon.setTextColor(mContext.getResources().getColor(R.color.startcolor));
             }
 
             if (commentList.get(position - mHeaderCount).isStart) {
-                holder1.mIvStart.setImageResource(R.mipmap.starselect);
-                holder1.mTvStart.setTextColor(mContext.getResources().getColor(R.color.colorTabText));
+                contentHolder.mIvStart.setImageResource(R.mipmap.starselect);
+                contentHolder.mTvStart.setTextColor(mContext.getResources().getColor(R.color.colorTabText));
             } else {
-                holder1.mIvStart.setImageResource(R.mipmap.star);
-                holder1.mTvStart.setTextColor(mContext.getResources().getColor(R.color.startcolor));
+                contentHolder.mIvStart.setImageResource(R.mipmap.star);
+                contentHolder.mTvStart.setTextColor(mContext.getResources().getColor(R.color.startcolor));
             }
 
             // The thumb is a path relative to the server; without one a recycled row gets the default icon back.
             if (commentList.get(position - mHeaderCount).thumb != null && commentList.get(position - mHeaderCount).thumb.length() > 0) {
-                Glide.with(mContext).load("https://detective.example/" + commentList.get(position - mHeaderCount).thumb).transform(new CircleCrop()).into(holder1.news_photo);
+                Glide.with(mContext).load("https://detective.example/" + commentList.get(position - mHeaderCount).thumb).transform(new CircleCrop()).into(contentHolder.news_photo);
             } else {
-                Glide.with(mContext).clear(holder1.news_photo);
-                holder1.news_photo.setImageResource(R.mipmap.ic_launcher_round);
+                Glide.with(mContext).clear(contentHolder.news_photo);
+                contentHolder.news_photo.setImageResource(R.mipmap.ic_launcher_round);
             }
         }
 
@@ -427,22 +427,22 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         ImageView news_photo;
         public TextView mTvContent2;
 
-        public ContentViewHolder(View view1) {
-            super(view1);
-            news_photo = view1.findViewById(R.id.dayarticle_iv_header);
-            mTvContent = view1.findViewById(R.id.dayarticle_tv_content);
-            mTvName = view1.findViewById(R.id.dayarticle_tv_username);
-            mTvTime = view1.findViewById(R.id.dayarticle_tv_time);
-            mTvPoint = view1.findViewById(R.id.dayarticle_tv_point);
-            mTvStart = view1.findViewById(R.id.dayarticle_tv_start);
-            mTvStartDwon = view1.findViewById(R.id.dayarticle_tv_startdown);
-            mViewStart = view1.findViewById(R.id.dayarticle_ll_start);
-            mViewStartDown = view1.findViewById(R.id.dayarticle_ll_startdown);
-            mViewComment = view1.findViewById(R.id.dayarticle_ll_comment);
-            mIvStart = view1.findViewById(R.id.dayarticle_iv_start);
-            mIvStartDown = view1.findViewById(R.id.dayarticle_iv_startdown);
-            mIvComment = view1.findViewById(R.id.dayarticle_iv_comment);
-            mTvContent2 = view1.findViewById(R.id.dayarticle_tv_content2);
+        public ContentViewHolder(View view) {
+            super(view);
+            news_photo = view.findViewById(R.id.dayarticle_iv_header);
+            mTvContent = view.findViewById(R.id.dayarticle_tv_content);
+            mTvName = view.findViewById(R.id.dayarticle_tv_username);
+            mTvTime = view.findViewById(R.id.dayarticle_tv_time);
+            mTvPoint = view.findViewById(R.id.dayarticle_tv_point);
+            mTvStart = view.findViewById(R.id.dayarticle_tv_start);
+            mTvStartDwon = view.findViewById(R.id.dayarticle_tv_startdown);
+            mViewStart = view.findViewById(R.id.dayarticle_ll_start);
+            mViewStartDown = view.findViewById(R.id.dayarticle_ll_startdown);
+            mViewComment = view.findViewById(R.id.dayarticle_ll_comment);
+            mIvStart = view.findViewById(R.id.dayarticle_iv_start);
+            mIvStartDown = view.findViewById(R.id.dayarticle_iv_startdown);
+            mIvComment = view.findViewById(R.id.dayarticle_iv_comment);
+            mTvContent2 = view.findViewById(R.id.dayarticle_tv_content2);
         }
     }
 }

@@ -58,14 +58,14 @@ public class FankuiActivity extends ActionBaseActivity implements View.OnClickLi
         String url = "https://detective.example/index.php/Detective/Api/feedback?auth=" + UCenterUtils.encode("userid=" + SharedPreferencesUtils.getParam(this, "userid", "") + "&content=" + URLEncoder.encode(key), "AUTH_KEY_PLACEHOLDER");
         HttpUtils.sendGet(url, new HttpListener() {
             @Override
-            public void onError(Call call, Exception e, int id, int id2) {
+            public void onError(Call call, Exception e, int id, int code) {
                 // The dialog is dismissed on both outcomes, and only success closes the screen.
                 hud.dismiss();
                 Toast.makeText(FankuiActivity.this, "反馈失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onResponse(String s, int id, int id2) {
+            public void onResponse(String response, int id, int code) {
                 hud.dismiss();
                 Toast.makeText(FankuiActivity.this, "反馈成功", Toast.LENGTH_SHORT).show();
                 FankuiActivity.this.finish();

@@ -29,11 +29,11 @@ public class GetScoreActivity extends AdActivity implements View.OnClickListener
         super.onClick(v);
         if (v.getId() == R.id.tv_look){
             // The listener is set before showAd() so it is in place when the video reports back. A
-            // finished video adds 10 through addScore2.
+            // finished video adds 10 through addScore.
             setOnVideoShowListener(new VideoShowListener() {
                 @Override
                 public void onSucceed() {
-                    addScore2(10);
+                    addScore(10);
                 }
                 @Override
                 public void onError() {
