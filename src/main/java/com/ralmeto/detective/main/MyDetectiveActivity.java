@@ -144,7 +144,7 @@ public class MyDetectiveActivity extends ActionBaseActivity implements HttpListe
      * or a load-more.
      */
     @Override
-    public void onError(Call call, Exception e, int id, int errorCode) {
+    public void onError(Call call, Exception e, int id, int code) {
         mXRefreshView.stopLoadMore();
         mXRefreshView.stopRefresh();
         mKProgressHUD.dismiss();
@@ -155,7 +155,7 @@ public class MyDetectiveActivity extends ActionBaseActivity implements HttpListe
     }
 
     @Override
-    public void onResponse(String response, int id, int errorCode) {
+    public void onResponse(String response, int id, int code) {
         // The spinner is dismissed before the JSON check, so a response that is not valid JSON
         // still clears it.
         mKProgressHUD.dismiss();

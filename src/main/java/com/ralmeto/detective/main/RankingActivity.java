@@ -132,14 +132,14 @@ public class RankingActivity extends ActionBaseActivity implements HttpListener,
      * Only the refresh indicator is stopped, since load-more is disabled on this screen.
      */
     @Override
-    public void onError(Call call, Exception e, int id, int errorCode) {
+    public void onError(Call call, Exception e, int id, int code) {
         mKProgressHUD.dismiss();
         mXRefreshView.stopRefresh();
 
     }
 
     @Override
-    public void onResponse(String response, int id, int errorCode) {
+    public void onResponse(String response, int id, int code) {
 
         Ranking data = new Gson().fromJson(response, Ranking.class);
 

@@ -37,7 +37,7 @@ public class SocialDetialActivity extends AdActivity implements HttpListener, XR
 
     private XRefreshView mXRefreshView;
     private RecyclerView mRecyclerView;
-    private Social.SocialItem mDayArticle;
+    private Social.SocialItem mSocialItem;
 
     private int page = 1;
     private int totalPage ;
@@ -52,7 +52,7 @@ public class SocialDetialActivity extends AdActivity implements HttpListener, XR
     public int pcommentid = 0;
 
     public String replay = "";
-    private AfujiaBanner banner2;
+    private AfujiaBanner banner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -72,8 +72,8 @@ public class SocialDetialActivity extends AdActivity implements HttpListener, XR
         mTvComment = findViewById(R.id.btn_comment);
         mTvComment.setOnClickListener(this);
         // The activity needs a "SOCIAL" bundle extra holding a serializable Social.SocialItem.
-        // Without it this line throws and every later use of mDayArticle fails.
-        mDayArticle = (Social.SocialItem) getIntent().getBundleExtra("SOCIAL").getSerializable("SOCIAL");
+        // Without it this line throws and every later use of mSocialItem fails.
+        mSocialItem = (Social.SocialItem) getIntent().getBundleExtra("SOCIAL").getSerializable("SOCIAL");
         mXRefreshView = findViewById(R.id.custom_view);
         mXRefreshView.setPullLoadEnable(true);
         mXRefreshView.setXRefreshViewListener(this);
@@ -86,8 +86,8 @@ public class SocialDetialActivity extends AdActivity implements HttpListener, XR
         int shenhe = (int) SPUtils.get(this, "SHENHE", 1);
         // When no value is stored, the default of 1 keeps the ad hidden.
         if (shenhe == 0){
-            banner2 = new AfujiaBanner(adFrameLayout, this);
-            banner2.loadBannerAd();
+            banner = new AfujiaBanner(adFrameLayout, this);
+            banner.loadBannerAd();
             adFrameLayout.setVisibility(View.VISIBLE);
         } else {
             adFrameLayout.setVisibility(View.GONE);
@@ -96,7 +96,7 @@ public class SocialDetialActivity extends AdActivity implements HttpListener, XR
         mRecyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        adapter = new SocialDetialViewAdapter(mDayArticle, comments, this, adFrameLayout);
+        adapter = new SocialDetialViewAdapter(mSocialItem, comments, this, adFrameLayout);
         mRecyclerView.setAdapter(adapter);
         mXRefreshView.startRefresh();
     }
@@ -168,7 +168,7 @@ public class SocialDetialActivity extends AdActivity implements HttpListener, XR
         } else if (type == 101) {
             Comment comment = new Gson().fromJson(response,Comment.class);
             // This writes the new count into the item the adapter was built with.
-            mDayArticle.count = comment.data.count;
+            mSocialItem.count = comment.data.count;
             totalPage = comment.data.totalPage;
             // Page 1 replaces the list and later pages append to it. The adapter holds this same
             // list, so notifying it is enough to redraw.
@@ -204,11 +204,11 @@ public class SocialDetialActivity extends AdActivity implements HttpListener, XR
                 // split the query into extra fields. The whole query is then encoded into the
                 // single auth parameter.
                 String select = "userid="+ SharedPreferencesUtils.getParam(this,"userid","")
-                        +"&socialid="+ mDayArticle.socialid +"&content="+URLEncoder.encode(content)+"&pcommentid="+pcommentid+"&reply="+URLEncoder.encode(replay);
+                        +"&socialid="+ mSocialItem.socialid +"&content="+URLEncoder.encode(content)+"&pcommentid="+pcommentid+"&reply="+URLEncoder.encode(replay);
                 HttpUtils.sendGet("https://app.example/index.php/Detective/Api/addSocialComment?auth="+ UCenterUtils.encode(select,"AUTH_KEY_PLACEHOLDER"),this,100);
                 break;
             case R.id.action_bar_share:
-                String shareSubject = mDayArticle.content +getString(R.string.share_content);
+                String shareSubject = mSocialItem.content +getString(R.string.share_content);
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareSubject);
@@ -218,16 +218,16 @@ public class SocialDetialActivity extends AdActivity implements HttpListener, XR
     }
 
     private void getComment(int curPage){
-        String select = "socialid="+ mDayArticle.socialid +"&page="+curPage+"&code="+ Utils.lang();
+        String select = "socialid="+ mSocialItem.socialid +"&page="+curPage+"&code="+ Utils.lang();
         HttpUtils.sendGet("https://app.example/index.php/Detective/Api/getSocialComment?auth="+ UCenterUtils.encode(select,"AUTH_KEY_PLACEHOLDER"),this,101);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // banner2 is only created when SHENHE was 0.
-        if (banner2 != null){
-            banner2.onDestroy();
+        // banner is only created when SHENHE was 0.
+        if (banner != null){
+            banner.onDestroy();
         }
     }
 }

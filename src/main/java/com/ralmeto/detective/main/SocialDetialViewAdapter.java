@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int ITEM_TYPE_HEADER = 0;
     public static final int ITEM_TYPE_CONTENT = 1;
-    private Social.SocialItem mDayArticle; //内容对象
+    private Social.SocialItem mSocialItem; //内容对象
     private ArrayList<Comment.CommentItem> commentList;  //评论列表集合
     private Context mContext;
     private int mHeaderCount = 1;//头部View个数
@@ -48,8 +48,8 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      * The comment list is stored by reference, not copied. Later changes to it reach the adapter
      * only through notify calls.
      */
-    public SocialDetialViewAdapter(Social.SocialItem dayArticle, ArrayList<Comment.CommentItem> commentItems,Context context,LinearLayout ll_ad){
-        mDayArticle=dayArticle;
+    public SocialDetialViewAdapter(Social.SocialItem socialItem, ArrayList<Comment.CommentItem> commentItems,Context context,LinearLayout ll_ad){
+        mSocialItem=socialItem;
         commentList =commentItems;
         mContext=context;
         // ll_ad is moved into the header's own container when the header holder is created.
@@ -91,16 +91,16 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         //设置头部数据
         if(holder instanceof HeaderViewHolder){
-            final HeaderViewHolder holder01=(HeaderViewHolder)holder;
-            holder01.mTvTitle.setText(mDayArticle.title);
-            String content= mDayArticle.content;
-            // Puts a line break after every Chinese full stop. mDayArticle.content must not be
+            final HeaderViewHolder headerHolder=(HeaderViewHolder)holder;
+            headerHolder.mTvTitle.setText(mSocialItem.title);
+            String content= mSocialItem.content;
+            // Puts a line break after every Chinese full stop. mSocialItem.content must not be
             // null here.
             content=content.replace("。","。\n");
-            holder01.mTvContent.setText(content);
-            holder01.mTvCount.setText(mDayArticle.count+"");
-            holder01.mViewAnalysis.setVisibility(View.VISIBLE);
-            holder01.comment.setOnClickListener(new View.OnClickListener() {
+            headerHolder.mTvContent.setText(content);
+            headerHolder.mTvCount.setText(mSocialItem.count+"");
+            headerHolder.mViewAnalysis.setVisibility(View.VISIBLE);
+            headerHolder.comment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // mContext must be a SocialDetialActivity. Every click handler in this adapter
@@ -127,15 +127,15 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
             //若图片地址存在，则直接显示图片
-            if(mDayArticle.img!=null&&mDayArticle.img.length()>0){
-                holder01.mIvContent.setVisibility(View.VISIBLE);
-                    Glide.with(mContext).load("https://detective.example/" + mDayArticle.img).into(holder01.mIvContent);
+            if(mSocialItem.img!=null&&mSocialItem.img.length()>0){
+                headerHolder.mIvContent.setVisibility(View.VISIBLE);
+                    Glide.with(mContext).load("https://detective.example/" + mSocialItem.img).into(headerHolder.mIvContent);
             }else{
-                holder01.mIvContent.setVisibility(View.GONE);
+                headerHolder.mIvContent.setVisibility(View.GONE);
             }
 
             //设置解析
-            holder01.mViewAnalysis.setOnClickListener(new View.OnClickListener() {
+            headerHolder.mViewAnalysis.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((SocialDetialActivity)mContext).getAnalysis();
@@ -144,8 +144,8 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         public void onSucceed() {
                             // The listener captures this header holder, so the result is written
                             // into whichever view is bound to it at callback time.
-                            holder01.mTvAnalysis.setText("答案解析:"+mDayArticle.analysis);
-                            holder01.mTvAnalysis.setVisibility(View.VISIBLE);
+                            headerHolder.mTvAnalysis.setText("答案解析:"+mSocialItem.analysis);
+                            headerHolder.mTvAnalysis.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -158,8 +158,8 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             //无评论提示视图，没有评论时显示
             if(commentList.size()==0){
-                holder01.mViewNoComment.setVisibility(View.VISIBLE);
-                holder01.mViewNoComment.setOnClickListener(new View.OnClickListener() {
+                headerHolder.mViewNoComment.setVisibility(View.VISIBLE);
+                headerHolder.mViewNoComment.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         EditText editText=((SocialDetialActivity)mContext).mEtComment;
@@ -172,22 +172,22 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                 });
             }else{
-                holder01.mViewNoComment.setVisibility(View.GONE);
+                headerHolder.mViewNoComment.setVisibility(View.GONE);
             }
 
             //设置内容数据
         }else if(holder instanceof ContentViewHolder){
-            ContentViewHolder holder00=(ContentViewHolder)holder;
+            ContentViewHolder contentHolder=(ContentViewHolder)holder;
             // Comment rows start after the header, so the list index is position minus
             // mHeaderCount. With one header, position 1 is commentList[0].
-            holder00.mTvContent.setText(commentList.get(position- mHeaderCount).content);
-            holder00.mTvName.setText(commentList.get(position- mHeaderCount).username);
-            holder00.mTvTime.setText(Utils.getDate(commentList.get(position- mHeaderCount).time));
+            contentHolder.mTvContent.setText(commentList.get(position- mHeaderCount).content);
+            contentHolder.mTvName.setText(commentList.get(position- mHeaderCount).username);
+            contentHolder.mTvTime.setText(Utils.getDate(commentList.get(position- mHeaderCount).time));
             // Uses the adapter position, not the list index, so the first comment is labelled "1楼"
             // because the header holds position 0.
-            holder00.mTvPoint.setText(position+"楼");
-            holder00.mTvStart.setText(""+commentList.get(position- mHeaderCount).start);
-            holder00.mTvStartDwon.setText(""+commentList.get(position- mHeaderCount).startdown);
+            contentHolder.mTvPoint.setText(position+"楼");
+            contentHolder.mTvStart.setText(""+commentList.get(position- mHeaderCount).start);
+            contentHolder.mTvStartDwon.setText(""+commentList.get(position- mHeaderCount).startdown);
 
             //判断下一级回复，设置回复
             SpannableStringBuilder builder=new SpannableStringBuilder();
@@ -220,10 +220,10 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     }
                     // Called on every pass of the loop. Each call replaces the text with the whole
                     // builder so far, so the last pass leaves all replies shown.
-                    holder00.mTvContent2.setText(builder);
+                    contentHolder.mTvContent2.setText(builder);
                     // LinkMovementMethod is what makes the clickable spans respond to taps.
                     // Without it the names show in colour but do nothing.
-                    holder00.mTvContent2.setMovementMethod(LinkMovementMethod.getInstance());
+                    contentHolder.mTvContent2.setMovementMethod(LinkMovementMethod.getInstance());
                 }else { //未指定回复对象，直接回复父级评论
                     String name=commentList.get(position- mHeaderCount).chiidcom.get(i).username;
                     String content=(":"+commentList.get(position- mHeaderCount).chiidcom.get(i).content);
@@ -235,46 +235,46 @@ public class SocialDetialViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                     if(i!=commentList.get(position- mHeaderCount).chiidcom.size()-1){
                         builder.append("\n");
                     }
-                    holder00.mTvContent2.setText(builder);
-                    holder00.mTvContent2.setMovementMethod(LinkMovementMethod.getInstance());
+                    contentHolder.mTvContent2.setText(builder);
+                    contentHolder.mTvContent2.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             }
 
             //判断二级回复数量确定是否显示布局
             if(commentList.get(position- mHeaderCount).chiidcom.size()==0){
-                holder00.mTvContent2.setVisibility(View.GONE);
+                contentHolder.mTvContent2.setVisibility(View.GONE);
             }else{
-                holder00.mTvContent2.setVisibility(View.VISIBLE);
+                contentHolder.mTvContent2.setVisibility(View.VISIBLE);
             }
 
             //点击事件
-            setOnStartClick(holder00.mViewStart,position,holder);
-            setOnStartDownClick(holder00.mViewStartDown,position,holder);
-            setOnCommentOnClick(holder00.mViewComment,position);
+            setOnStartClick(contentHolder.mViewStart,position,holder);
+            setOnStartDownClick(contentHolder.mViewStartDown,position,holder);
+            setOnCommentOnClick(contentHolder.mViewComment,position);
 
             //设置startdown按钮
             if(commentList.get(position- mHeaderCount).isStartDown){
-                holder00.mIvStartDown.setImageResource(R.mipmap.startdownselect);
-                holder00.mTvStartDwon.setTextColor(mContext.getResources().getColor(R.color.colorTabText));
+                contentHolder.mIvStartDown.setImageResource(R.mipmap.startdownselect);
+                contentHolder.mTvStartDwon.setTextColor(mContext.getResources().getColor(R.color.colorTabText));
 
             }else{
-                holder00.mIvStartDown.setImageResource(R.mipmap.startdown);
-                holder00.mTvStartDwon.setTextColor(mContext.getResources().getColor(R.color.startcolor));
+                contentHolder.mIvStartDown.setImageResource(R.mipmap.startdown);
+                contentHolder.mTvStartDwon.setTextColor(mContext.getResources().getColor(R.color.startcolor));
             }
             //设置点赞按钮
             if(commentList.get(position- mHeaderCount).isStart){
-                holder00.mIvStart.setImageResource(R.mipmap.starselect);
-                holder00.mTvStart.setTextColor(mContext.getResources().getColor(R.color.colorTabText));
+                contentHolder.mIvStart.setImageResource(R.mipmap.starselect);
+                contentHolder.mTvStart.setTextColor(mContext.getResources().getColor(R.color.colorTabText));
             }else{
-                holder00.mIvStart.setImageResource(R.mipmap.star);
-                holder00.mTvStart.setTextColor(mContext.getResources().getColor(R.color.startcolor));
+                contentHolder.mIvStart.setImageResource(R.mipmap.star);
+                contentHolder.mTvStart.setTextColor(mContext.getResources().getColor(R.color.startcolor));
             }
             //根据地址获取图片并显示
             if(commentList.get(position- mHeaderCount).thumb!=null&&commentList.get(position- mHeaderCount).thumb.length()>0){
-                Glide.with(mContext).load("https://detective.example/"+commentList.get(position- mHeaderCount).thumb).transform(new CircleCrop()).into(holder00.news_photo);
+                Glide.with(mContext).load("https://detective.example/"+commentList.get(position- mHeaderCount).thumb).transform(new CircleCrop()).into(contentHolder.news_photo);
             }else{
-                Glide.with(mContext).clear(holder00.news_photo);
-                holder00.news_photo.setImageResource(R.mipmap.ic_launcher_round);
+                Glide.with(mContext).clear(contentHolder.news_photo);
+                contentHolder.news_photo.setImageResource(R.mipmap.ic_launcher_round);
             }
 
         }

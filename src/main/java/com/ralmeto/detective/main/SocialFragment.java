@@ -128,7 +128,7 @@ public class SocialFragment extends Fragment implements HttpListener, XRefreshVi
     }
 
     @Override
-    public void onError(Call call, Exception e, int resultCode, int id) {
+    public void onError(Call call, Exception e, int id, int code) {
         // Either a refresh or a load-more may have sent the request, so both indicators are
         // stopped.
         mXRefreshView.stopLoadMore();
@@ -141,7 +141,7 @@ public class SocialFragment extends Fragment implements HttpListener, XRefreshVi
     }
 
     @Override
-    public void onResponse(String response, int resultCode, int id) {
+    public void onResponse(String response, int id, int code) {
         mKProgressHUD.dismiss();
         // A body that is not JSON leaves lists and totalPage untouched.
         if (!Utils.isGoodJson(response)) {
