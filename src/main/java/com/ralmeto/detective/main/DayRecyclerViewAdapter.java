@@ -138,15 +138,15 @@ public class DayRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // activity reports onSucceed.
                         if (((int) SPUtils.get(mContext, "SHENHE", 1)) == 1) {
                             //显示答案
-                            ((HeaderViewHolder) holder).mTvAnalysis.setText("答案解析:" + mDayArticle.analysis);
-                            ((HeaderViewHolder) holder).mTvAnalysis.setVisibility(View.VISIBLE);
+                            headerHolder.mTvAnalysis.setText("答案解析:" + mDayArticle.analysis);
+                            headerHolder.mTvAnalysis.setVisibility(View.VISIBLE);
                         } else {
                             ((DayArticleDetialActivity) mContext).getAnalysis();
                             ((DayArticleDetialActivity) mContext).setOnVideoShowListener(new AdActivity.VideoShowListener() {
                                 @Override
                                 public void onSucceed() {
-                                    ((HeaderViewHolder) holder).mTvAnalysis.setText("答案解析:" + mDayArticle.analysis);
-                                    ((HeaderViewHolder) holder).mTvAnalysis.setVisibility(View.VISIBLE);
+                                    headerHolder.mTvAnalysis.setText("答案解析:" + mDayArticle.analysis);
+                                    headerHolder.mTvAnalysis.setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
